@@ -1,0 +1,11 @@
+package com.garvimex
+
+/** Обновить selected sessions для зарезервированных состояний сплита. */
+fun applySplitSelectedSessions(chartRetained: ChartNavigationRetained, selectedSessionsKey: List<Int>) {
+    if (!chartRetained.splitSyncWheel) {
+        chartRetained.independentSplitChartStates.values.forEach { st ->
+            st.selectedSessionIndexes.clear()
+            st.selectedSessionIndexes.addAll(selectedSessionsKey)
+        }
+    }
+}
