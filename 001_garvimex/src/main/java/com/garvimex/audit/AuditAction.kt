@@ -1,0 +1,3 @@
+package com.garvimex.audit
+
+enum class AuditAction { CONFIG_WRITE, TEMPLATE_SAVE, TEMPLATE_DELETE }

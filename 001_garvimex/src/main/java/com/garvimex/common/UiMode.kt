@@ -1,0 +1,3 @@
+package com.garvimex.common
+
+enum class UiMode { SIMPLE, PRO }
