@@ -253,6 +253,19 @@ enum class TrKey(val ru: String, val en: String) {
     SETTINGS_APPEARANCE_DARK("Тёмное", "Dark"),
     SETTINGS_LANGUAGE("Язык", "Language"),
     SETTINGS_EMPTY("В этой категории пока нет настроек", "No settings in this category yet"),
+    MASS_CONFIG_TARGETS_FMT("Будет записано в подключённые регистраторы: %d", "Will be written to connected loggers: %d"),
+    MASS_CONFIG_RESULT_FMT("Массовая запись: успешно %d из %d", "Mass write: %d of %d succeeded"),
+    PICKER_OK("ОК", "OK"),
+    CONFIG_RECORD_REWRITE_CYCLIC("Циклическая перезапись", "Cyclic overwrite"),
+    CONFIG_RECORD_STOP_WHEN_FULL("До заполнения памяти", "Stop when full"),
+    CONFIG_START_BUTTON("По кнопке", "By button"),
+    CONFIG_START_TIME("По времени", "At a set time"),
+    CONFIG_TYPE_UNKNOWN("Неизвестно", "Unknown"),
+    DEVICE_LINK_LOST("Связь с прибором прервана", "The connection to the device was lost"),
+    DEVICE_LINK_LOST_READ_FMT("Связь с прибором прервана: прочитано %d из %d", "The connection to the device was lost: %d of %d read"),
+    DEVICE_CONFIG_READBACK_MISMATCH("Прибор сохранил не ту конфигурацию, что была записана", "The device stored a different configuration than was written"),
+    DEVICE_ECL_SAVED_FMT("Конфигурация сохранена в файл %s", "Configuration saved to %s"),
+    DEVICE_ECL_SAVE_FAILED_FMT("Не удалось сохранить файл: %s", "Could not save the file: %s"),
     // --- keys added by area helpers (keep this line) ---
     ;
 }

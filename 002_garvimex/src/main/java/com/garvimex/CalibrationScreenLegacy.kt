@@ -3,6 +3,8 @@ package com.garvimex
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -16,15 +18,20 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ExposedDropdownMenuAnchorType
 import androidx.compose.material3.ExposedDropdownMenuBox
+import androidx.compose.material3.ExposedDropdownMenuBoxScope
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
@@ -35,16 +42,22 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.garvimex.device.Device
 import com.garvimex.hid.Checksum
 import com.garvimex.hid.DeviceManager
+import com.garvimex.theme.DS
+import com.garvimex.theme.PrimaryButton
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.charset.Charset
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Read-only picker for the adjustment mode. It only reports the choice through onModeChange, and
@@ -69,6 +82,8 @@ private fun ModeDropdown(
             value = when (mode) {
                 AdjMode.FACTORY -> "Заводские значения"
                 AdjMode.ZERO -> "Начальные нулевые"
+                AdjMode.AUTO -> "Авто"
+                AdjMode.MANUAL -> "Ручной"
             },
             onValueChange = {},
             readOnly = true,
@@ -152,10 +167,10 @@ private fun encodeFixedCp1251(s: String, len: Int): ByteArray {
  */
 private fun setCrcFletcher16(block: ByteArray): ByteArray {
     val n = block.size
-    // The checksum covers every byte except the last two, which hold it.
-    val crc = Checksum.fletcher16(block.copyOfRange(0, n - 2))
     val bb = java.nio.ByteBuffer.wrap(block).order(java.nio.ByteOrder.LITTLE_ENDIAN)
     bb.put(0, n.toByte())                 // LEN(0)
+    // The checksum covers every byte except the last two, which hold it.
+    val crc = Checksum.fletcher16(block.copyOfRange(0, n - 2))
     // The checksum is stored little-endian in the last two bytes.
     bb.putShort(n - 2, crc.toShort())     // CHECKSUM(n-2..n-1)
     return block
@@ -177,6 +192,7 @@ fun build2PtBlock(
     val out = block0.copyOf()
     val bb = java.nio.ByteBuffer.wrap(out).order(java.nio.ByteOrder.LITTLE_ENDIAN)
 
+    bb.put(1, 0x5A)
     bb.putFloat(20, t1Offset)
     bb.putFloat(24, t1Slope)
     bb.putFloat(28, t2Offset)
@@ -197,7 +213,7 @@ fun buildKBlock(
     val out = block0.copyOf()
     val bb = java.nio.ByteBuffer.wrap(out).order(java.nio.ByteOrder.LITTLE_ENDIAN)
 
-    bb.put(0, 0x1E)
+    bb.put(1, 0x1E)
     bb.putFloat(20, offset)
     bb.putFloat(24, incline)
 
@@ -210,7 +226,7 @@ fun buildKBlock(
  * UNITS=17 (string 10)
  * PMIN=61, PMAX=65, PMINSCL=69, PMAXSCL=73
  */
-private fun buildPBlock(
+fun buildPBlock(
     block0: ByteArray,
     measValue: String,
     units: String,
@@ -224,7 +240,7 @@ private fun buildPBlock(
     val out = block0.copyOf()
     val bb = ByteBuffer.wrap(out).order(ByteOrder.LITTLE_ENDIAN)
 
-    bb.put(0, 0x4F)
+    bb.put(1, 0x4F)
 
     // The 15-byte name fills bytes 2..16 and the 10-byte units field fills 17..26. Both are
     // zero-padded, so the old text is fully replaced.
@@ -243,7 +259,7 @@ private fun buildPBlock(
 
 // UI
 @Composable
-private fun CalibrationScreenLegacy(
+fun CalibrationScreenLegacy(
     manager: DeviceManager,
     device: Device
 ) {
@@ -548,4 +564,450 @@ private fun CalibrationScreenLegacy(
             Spacer(modifier = Modifier.height(32.dp))
         }
     }
+}
+
+/**
+ * Each read/write helper only gets or sets the value of the passed MutableState, so a write is
+ * seen by every composable that reads that same state.
+ */
+private fun readMessage(messageDelegate: MutableState<String>): String = messageDelegate.value
+
+private fun writeMessage(
+    messageDelegate: MutableState<String>,
+    value: String?
+) {
+    messageDelegate.value = value ?: ""
+}
+
+private fun readMode2Pt(mode2PtDelegate: MutableState<AdjMode>): AdjMode = mode2PtDelegate.value
+
+private fun writeMode2Pt(
+    mode2PtDelegate: MutableState<AdjMode>,
+    value: AdjMode
+) {
+    mode2PtDelegate.value = value
+}
+
+private fun readT1OffsetText(t1OffsetTextDelegate: MutableState<String>): String = t1OffsetTextDelegate.value
+
+private fun writeT1OffsetText(
+    t1OffsetTextDelegate: MutableState<String>,
+    value: String
+) {
+    t1OffsetTextDelegate.value = value
+}
+
+private fun readT1SlopeText(t1SlopeTextDelegate: MutableState<String>): String = t1SlopeTextDelegate.value
+
+private fun writeT1SlopeText(
+    t1SlopeTextDelegate: MutableState<String>,
+    value: String
+) {
+    t1SlopeTextDelegate.value = value
+}
+
+private fun readT2OffsetText(t2OffsetTextDelegate: MutableState<String>): String = t2OffsetTextDelegate.value
+
+private fun writeT2OffsetText(
+    t2OffsetTextDelegate: MutableState<String>,
+    value: String
+) {
+    t2OffsetTextDelegate.value = value
+}
+
+private fun readT2SlopeText(t2SlopeTextDelegate: MutableState<String>): String = t2SlopeTextDelegate.value
+
+private fun writeT2SlopeText(
+    t2SlopeTextDelegate: MutableState<String>,
+    value: String
+) {
+    t2SlopeTextDelegate.value = value
+}
+
+private fun readT1OffsetTargetText(t1OffsetTargetTextDelegate: MutableState<String>): String =
+    t1OffsetTargetTextDelegate.value
+
+private fun writeT1OffsetTargetText(
+    t1OffsetTargetTextDelegate: MutableState<String>,
+    value: String
+) {
+    t1OffsetTargetTextDelegate.value = value
+}
+
+private fun readT1SlopeTargetText(t1SlopeTargetTextDelegate: MutableState<String>): String =
+    t1SlopeTargetTextDelegate.value
+
+private fun writeT1SlopeTargetText(
+    t1SlopeTargetTextDelegate: MutableState<String>,
+    value: String
+) {
+    t1SlopeTargetTextDelegate.value = value
+}
+
+private fun readT2OffsetTargetText(t2OffsetTargetTextDelegate: MutableState<String>): String =
+    t2OffsetTargetTextDelegate.value
+
+private fun writeT2OffsetTargetText(
+    t2OffsetTargetTextDelegate: MutableState<String>,
+    value: String
+) {
+    t2OffsetTargetTextDelegate.value = value
+}
+
+private fun readT2SlopeTargetText(t2SlopeTargetTextDelegate: MutableState<String>): String =
+    t2SlopeTargetTextDelegate.value
+
+private fun writeT2SlopeTargetText(
+    t2SlopeTargetTextDelegate: MutableState<String>,
+    value: String
+) {
+    t2SlopeTargetTextDelegate.value = value
+}
+
+private fun readModeK(modeKDelegate: MutableState<AdjMode>): AdjMode = modeKDelegate.value
+
+private fun writeModeK(
+    modeKDelegate: MutableState<AdjMode>,
+    value: AdjMode
+) {
+    modeKDelegate.value = value
+}
+
+private fun readKOffsetText(kOffsetTextDelegate: MutableState<String>): String = kOffsetTextDelegate.value
+
+private fun writeKOffsetText(
+    kOffsetTextDelegate: MutableState<String>,
+    value: String
+) {
+    kOffsetTextDelegate.value = value
+}
+
+private fun readKInclineText(kInclineTextDelegate: MutableState<String>): String = kInclineTextDelegate.value
+
+private fun writeKInclineText(
+    kInclineTextDelegate: MutableState<String>,
+    value: String
+) {
+    kInclineTextDelegate.value = value
+}
+
+private fun readKOffsetTargetText(kOffsetTargetTextDelegate: MutableState<String>): String =
+    kOffsetTargetTextDelegate.value
+
+private fun writeKOffsetTargetText(
+    kOffsetTargetTextDelegate: MutableState<String>,
+    value: String
+) {
+    kOffsetTargetTextDelegate.value = value
+}
+
+private fun readKInclineTargetText(kInclineTargetTextDelegate: MutableState<String>): String =
+    kInclineTargetTextDelegate.value
+
+private fun writeKInclineTargetText(
+    kInclineTargetTextDelegate: MutableState<String>,
+    value: String
+) {
+    kInclineTargetTextDelegate.value = value
+}
+
+private fun readKCrcHex(kCrcHexDelegate: MutableState<String>): String = kCrcHexDelegate.value
+
+private fun writeKCrcHex(
+    kCrcHexDelegate: MutableState<String>,
+    value: String
+) {
+    kCrcHexDelegate.value = value
+}
+
+private fun readPMeasText(pMeasTextDelegate: MutableState<String>): String = pMeasTextDelegate.value
+
+private fun writePMeasText(
+    pMeasTextDelegate: MutableState<String>,
+    value: String
+) {
+    pMeasTextDelegate.value = value
+}
+
+private fun readPUnitsText(pUnitsTextDelegate: MutableState<String>): String = pUnitsTextDelegate.value
+
+private fun writePUnitsText(
+    pUnitsTextDelegate: MutableState<String>,
+    value: String
+) {
+    pUnitsTextDelegate.value = value
+}
+
+private fun readPMinText(pMinTextDelegate: MutableState<String>): String = pMinTextDelegate.value
+
+private fun writePMinText(
+    pMinTextDelegate: MutableState<String>,
+    value: String
+) {
+    pMinTextDelegate.value = value
+}
+
+private fun readPMaxText(pMaxTextDelegate: MutableState<String>): String = pMaxTextDelegate.value
+
+private fun writePMaxText(
+    pMaxTextDelegate: MutableState<String>,
+    value: String
+) {
+    pMaxTextDelegate.value = value
+}
+
+private fun readPUMinText(pUMinTextDelegate: MutableState<String>): String = pUMinTextDelegate.value
+
+private fun writePUMinText(
+    pUMinTextDelegate: MutableState<String>,
+    value: String
+) {
+    pUMinTextDelegate.value = value
+}
+
+private fun readPUMaxText(pUMaxTextDelegate: MutableState<String>): String = pUMaxTextDelegate.value
+
+private fun writePUMaxText(
+    pUMaxTextDelegate: MutableState<String>,
+    value: String
+) {
+    pUMaxTextDelegate.value = value
+}
+
+/** Показывает пользователю сообщение об успешном применении. */
+private fun showOkDialog(messageDelegate: MutableState<String>, text: String) {
+    // Overwrites the single message state, so this text replaces any earlier message, including a
+    // failure.
+    messageDelegate.value = text
+}
+
+/** Показывает пользователю сообщение об ошибке. */
+private fun showFailDialog(messageDelegate: MutableState<String>, text: String) {
+    // Shares the message state with the success path, so the most recent call decides what the
+    // user sees.
+    messageDelegate.value = text
+}
+
+/** Записывает подготовленный payload после проверки режима `OFF` и фиксирует результат. */
+private fun launchWrite(
+    isOff: Boolean,
+    scope: CoroutineScope,
+    messageDelegate: MutableState<String>,
+    manager: DeviceManager,
+    updatedPayload: ByteArray,
+    okMsg: String
+) {
+    // The mode check happens before any coroutine starts: when isOff is false, nothing is
+    // launched, the payload is never sent and the failure text is set at once.
+    if (!isOff) {
+        showFailDialog(messageDelegate, "Прибор должен быть `Выключен`.")
+        return
+    }
+
+    // The caller's scope owns the coroutine, so cancelling that scope stops the write and verify
+    // steps. The message state is then not updated.
+    scope.launch {
+        // The device write runs on Dispatchers.Default, off the calling thread. The message is set
+        // only after withContext returns to the scope's context.
+        val ok = withContext(Dispatchers.Default) {
+            writePayload(manager, updatedPayload)
+        }
+
+        // When the write reports false, verification is skipped and okMsg is never shown.
+        if (!ok) {
+            showFailDialog(messageDelegate, "Не удалось записать юстировку.")
+            return@launch
+        }
+
+        // Verification runs only after a successful write. Its return value is not used here, so
+        // the next line runs once the call returns.
+        withContext(Dispatchers.Default) {
+            verifyPayload(manager)
+        }
+
+        // okMsg replaces any earlier message only when the write succeeded and the verify call
+        // returned without throwing.
+        showOkDialog(messageDelegate, okMsg)
+    }
+}
+
+// Validates the P calibration fields and writes the rebuilt legacy calibration block to the device.
+private fun saveCalibration(
+    deviceState: MutableState<Device?>,
+    rowScope: RowScope,
+    pMinText: MutableState<String>,
+    message: MutableState<String>,
+    pMaxText: MutableState<String>,
+    pUMinText: MutableState<String>,
+    pUMaxText: MutableState<String>,
+    pMeasText: MutableState<String>,
+    pUnitsText: MutableState<String>,
+    isOff: Boolean,
+    scope: CoroutineScope,
+    manager: DeviceManager
+) {
+    // With no device or no legacy calibration block, this returns silently without setting any
+    // message or writing anything.
+    val d = deviceState.value ?: return
+    val block0 = d.eclLegacyCalibrBlock() ?: return
+
+    // Fields are checked in order pmin, pmax, umin, umax, and the first one that fails to parse
+    // shows its own message and stops. Nothing is written unless all four parse.
+    val pmin = parseFloatText(readPMinText(pMinText)) ?: run {
+        showFailDialog(message, "Неверный pmin"); return
+    }
+    val pmax = parseFloatText(readPMaxText(pMaxText)) ?: run {
+        showFailDialog(message, "Неверный pmax"); return
+    }
+    val umin = parseFloatText(readPUMinText(pUMinText)) ?: run {
+        showFailDialog(message, "Неверный umin"); return
+    }
+    val umax = parseFloatText(readPUMaxText(pUMaxText)) ?: run {
+        showFailDialog(message, "Неверный umax"); return
+    }
+
+    // The measurement and units text go in as entered and are not parsed here. Only the four
+    // limits are checked.
+    val updated = buildPBlock(
+        block0 = block0,
+        measValue = readPMeasText(pMeasText),
+        units = readPUnitsText(pUnitsText),
+        pMin = pmin, pMax = pmax, uMin = umin, uMax = umax
+    )
+    launchWrite(isOff, scope, message, manager, updated, "P сохранён")
+}
+
+@Composable
+private fun CalibrationActionButton(
+    isDark: Boolean,
+    message: MutableState<String>
+) {
+    Column(
+        modifier = Modifier.padding(18.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        // A null message shows as an empty line rather than hiding the text.
+        Text(
+            text = readMessage(message) ?: "",
+            modifier = Modifier.padding(bottom = 14.dp),
+            color = DS.textPrimary(isDark),
+            style = MaterialTheme.typography.bodyLarge
+        )
+        // Setting the message to null is how this notice gets dismissed.
+        PrimaryButton(
+            text = "ОК",
+            onClick = { writeMessage(message, null) }
+        )
+    }
+}
+
+@Composable
+private fun ColumnScope.UnavailableNotice(isDark: Boolean) {
+    Column(
+        modifier = Modifier.fillMaxWidth(),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Text(
+            text = "Юстировка недоступна",
+            color = DS.textPrimary(isDark),
+            style = MaterialTheme.typography.titleLarge,
+            fontWeight = FontWeight.SemiBold
+        )
+        Spacer(modifier = Modifier.height(10.dp))
+        Text(
+            text = "Вкладка видна только когда прибор подключён и находится в режиме `Выключен`.",
+            modifier = Modifier.fillMaxWidth(),
+            color = DS.textMuted(isDark),
+            style = MaterialTheme.typography.bodyMedium
+        )
+    }
+}
+
+// Elevated rounded surface that holds the calibration message content.
+@Composable
+private fun calibrationSurfaceContent(isDark: Boolean, message: MutableState<String>) {
+    Surface(shape = RoundedCornerShape(12.dp), color = DS.surface(isDark), tonalElevation = 6.dp) {
+        CalibrationActionButton(isDark, message)
+    }
+}
+
+// Read-only field showing the current adjustment mode, with a menu to pick another one.
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun ExposedDropdownMenuBoxScope.modeDropdownBoxContent(mode: AdjMode, isDark: Boolean, expanded: MutableState<Boolean>, onModeChange: (AdjMode) -> Unit) {
+    // Any mode other than AUTO is shown with the manual label.
+    val modeText = if (mode == AdjMode.AUTO) "Авто" else "Ручной"
+    // The field only displays the mode, so edits are ignored; the anchor opens the menu on tap.
+    // Both container colours match the surface so focusing it does not change its look.
+    OutlinedTextField(value = modeText, onValueChange = {}, readOnly = true, singleLine = true, modifier = Modifier.fillMaxWidth().menuAnchor(ExposedDropdownMenuAnchorType.PrimaryNotEditable, true), trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded.value) }, colors = ExposedDropdownMenuDefaults.textFieldColors(focusedContainerColor = DS.surface(isDark), unfocusedContainerColor = DS.surface(isDark)))
+    // Dismissing without a pick just closes the menu and keeps the current mode.
+    ExposedDropdownMenu(expanded = expanded.value, onDismissRequest = { expanded.value = false }) {
+        // The menu is closed before the callback runs, so it closes whatever the callback does.
+        DropdownMenuItem(text = { Text("Авто") }, onClick = { expanded.value = false; onModeChange(AdjMode.AUTO) })
+        DropdownMenuItem(text = { Text("Ручной") }, onClick = { expanded.value = false; onModeChange(AdjMode.MANUAL) })
+    }
+}
+
+/** How the coefficient fields are seeded: factory values, zeros, or automatic / manual entry. */
+enum class AdjMode { FACTORY, ZERO, AUTO, MANUAL }
+
+/**
+ * Factory calibration of a legacy logger: the identity correction (offset 0, slope 1) and the
+ * reference readings it corresponds to. FACTORY_CONVF converts stored values to displayed ones;
+ * the block holds display units, so it is 1.
+ */
+object AdjLegacyDefaults {
+    const val FACTORY_T1_OFFSET = 0.0
+    const val FACTORY_T1_SLOPE = 1.0
+    const val FACTORY_T2_OFFSET = 0.0
+    const val FACTORY_T2_SLOPE = 1.0
+    const val FACTORY_CONVF = 1.0
+    const val FACTORY_T1_OFFSET_TARGET = 0.0
+    const val FACTORY_T1_SLIDE_TARGET = 1.0
+    const val FACTORY_T2_OFFSET_TARGET = 0.0
+    const val FACTORY_T2_SLIDE_TARGET = 1.0
+}
+
+/** Reads a little-endian 32-bit float at [offset]. */
+fun readF32LE(b: ByteArray, offset: Int): Float =
+    ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).getFloat(offset)
+
+/** A single-line labelled text field in the calibration screen's style. */
+@Composable
+private fun SimpleTextField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    label: String,
+    readOnly: Boolean
+) {
+    val isDark = isSystemInDarkTheme()
+    TextField(
+        value = value,
+        onValueChange = onValueChange,
+        label = { Text(label) },
+        readOnly = readOnly,
+        singleLine = true,
+        shape = RoundedCornerShape(16.dp),
+        colors = TextFieldDefaults.colors(
+            focusedIndicatorColor = Color.Transparent,
+            unfocusedIndicatorColor = Color.Transparent,
+            focusedContainerColor = if (isDark) Color(0xFF2A2E35) else Color(0xFFF2F2F7),
+            unfocusedContainerColor = if (isDark) Color(0xFF2A2E35) else Color(0xFFF2F2F7)
+        ),
+        modifier = Modifier.fillMaxWidth()
+    )
+}
+
+/** Writes the block to the logger (which reads it back). */
+private suspend fun writePayload(manager: DeviceManager, payload: ByteArray): Boolean =
+    manager.writeEclLegacyCalibrBlock(payload)
+
+/** True when the block the logger now holds carries a valid Fletcher-16 checksum. */
+private fun verifyPayload(manager: DeviceManager): Boolean {
+    val b = manager.deviceFlow.value?.eclLegacyCalibrBlock() ?: return false
+    if (b.size < 3) return false
+    val stored = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN).getShort(b.size - 2).toInt() and 0xFFFF
+    return stored == Checksum.fletcher16(b.copyOfRange(0, b.size - 2))
 }

@@ -127,7 +127,7 @@ fun ReportMetadataTemplateToolbar(
                                     .ifEmpty { "report_${System.currentTimeMillis()}" }
                                 val tmpl = ReportMetadataTemplate.fromFields(
                                     docName, objName, orgName, executor,
-                                    displayName = templateNameInput.trim(),
+                                    label = templateNameInput.trim(),
                                 )
                                 ReportMetadataTemplate.save(tmpl, safeName)
                                 AuditLogger.log(
