@@ -11,11 +11,10 @@ sealed class Device {
     /** Loggers that report a start delay support the delayed BUTTON start. */
     fun hasStartDelayFeature(): Boolean = config.startDelayMinutes != null
 
+    internal abstract val calibrBlock: ByteArray?
+
     /** The legacy calibration block (0xED) as last read from the logger; null if it has none. */
-    fun eclLegacyCalibrBlock(): ByteArray? = when (this) {
-        is Online -> calibrBlock?.copyOf()
-        is Offline -> null
-    }
+    fun eclLegacyCalibrBlock(): ByteArray? = calibrBlock?.copyOf()
 
     /** A connected logger. [config] is a working copy that the card edits in place before a write. */
     class Online(
@@ -23,7 +22,7 @@ sealed class Device {
         override val name: String,
         override val type: DeviceType,
         override val config: DeviceConfig,
-        internal val calibrBlock: ByteArray?,
+        override val calibrBlock: ByteArray?,
     ) : Device()
 
     /** The last known logger, read from a file while nothing is connected; shown read-only. */
@@ -32,5 +31,6 @@ sealed class Device {
         override val name: String,
         override val type: DeviceType,
         override val config: DeviceConfig,
+        override val calibrBlock: ByteArray? = null,
     ) : Device()
 }

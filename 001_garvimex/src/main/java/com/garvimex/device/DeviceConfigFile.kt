@@ -2,10 +2,11 @@ package com.garvimex.device
 
 import java.io.File
 import java.time.Instant
+import java.util.HexFormat
 
 /**
  * The plain `key=value` text (UTF-8) used for .ecl files and for the last known logger: the
- * logger's identity followed by its config. Unknown keys are ignored; a missing time or start
+ * logger's identity, its config and its legacy calibration block (hex). Unknown keys are ignored; a missing time or start
  * delay is left empty.
  */
 object DeviceConfigFile {
@@ -31,6 +32,7 @@ object DeviceConfigFile {
             "hazardLvlHi" to c.hazardLvlHi.toString(),
             "hazardTimeLo" to c.hazardTimeLo.toString(),
             "hazardTimeHi" to c.hazardTimeHi.toString(),
+            "calibrationBlock" to (device.eclLegacyCalibrBlock()?.let { HexFormat.of().formatHex(it) } ?: ""),
         )
         file.absoluteFile.parentFile?.mkdirs()
         file.writeText(lines.joinToString("\n", postfix = "\n") { (k, v) -> "$k=$v" }, Charsets.UTF_8)
@@ -61,6 +63,7 @@ object DeviceConfigFile {
             name = m["deviceName"] ?: "",
             type = runCatching { DeviceType.valueOf(m["deviceType"] ?: "") }.getOrDefault(DeviceType.TEMP_HUMIDITY),
             config = config,
+            calibrBlock = m["calibrationBlock"]?.takeIf { it.isNotBlank() }?.let { HexFormat.of().parseHex(it) },
         )
     }.getOrNull()
 

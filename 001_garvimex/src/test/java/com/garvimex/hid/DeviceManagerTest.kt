@@ -12,6 +12,7 @@ import java.time.Instant
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
+import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
@@ -72,6 +73,7 @@ class DeviceManagerTest {
     @Test
     fun withNoLoggerConnectedTheLastKnownOneIsOfferedReadOnly() = runBlocking<Unit> {
         val link = SimulatedLogger(1)
+        val block = link.readCalibrationBlock()
         DeviceManager(listOf(link)).apply {
             device!!.config.name = "Remembered"
             assertTrue(instrument.writeConfig())
@@ -82,7 +84,7 @@ class DeviceManagerTest {
         val offline = assertIs<Device.Offline>(manager.ecl.offlineDevice.value)
         assertEquals("SIM00001", offline.serialNumber)
         assertEquals("Remembered", offline.config.name)
-        assertNull(offline.eclLegacyCalibrBlock())
+        assertContentEquals(block, offline.eclLegacyCalibrBlock())
         assertFalse(manager.instrument.writeConfig())
         assertFailsWith<IOException> { manager.readSessionCatalog() }
 

@@ -24,7 +24,6 @@ import androidx.compose.material3.ExposedDropdownMenuBoxScope
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -2155,7 +2154,7 @@ private fun syncFieldsFromDeviceConfig(
     writeStopDate(stopDate, fmtInputDate(source.timeRecStop))
     writeStopTime(stopTime, fmtInputTime(source.timeRecStop))
     // The start delay is stored as text because the field is edited as a string.
-    writeStartDelayMin(startDelayMin, source.startDelayMinutes.toString())
+    writeStartDelayMin(startDelayMin, source.startDelayMinutes?.toString().orEmpty())
     // Past start/stop dates are moved forward only for an editable config using timed start; a
     // read-only config from Ecl keeps the stored values as shown.
     if (!readOnlyFromEcl && source.startType == DeviceConfig.StartType.TIME) {

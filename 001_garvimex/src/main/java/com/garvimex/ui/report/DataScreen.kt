@@ -66,8 +66,6 @@ fun DataScreen(isDark: Boolean) {
     val sessionsCount by ctl.sessionsCount.collectAsState()
 
     var selectedSessions by remember { mutableStateOf(emptySet<Int>()) }
-    val channelSelected = remember { mutableStateListOf<Boolean>() }
-    val channelFilters = remember { mutableStateListOf<ChannelFilter>() }
     var sortState by remember { mutableStateOf<ReportDataTableSortState?>(null) }
     var docName by remember { mutableStateOf("") }
     var objName by remember { mutableStateOf("") }
@@ -98,14 +96,9 @@ fun DataScreen(isDark: Boolean) {
     }
 
     val d = data
-    // New channels (another logger) reset the per-channel choices; the interval follows the data.
-    LaunchedEffect(d?.channels) {
-        val n = d?.channels?.size ?: 0
-        if (channelSelected.size != n) {
-            channelSelected.clear(); channelSelected.addAll(List(n) { true })
-            channelFilters.clear(); channelFilters.addAll(List(n) { ChannelFilter() })
-        }
-    }
+    // The panel edits these lists in place; other channels (another logger) start them afresh.
+    val channelSelected = remember(d?.channels) { mutableStateListOf(*Array(d?.channels?.size ?: 0) { true }) }
+    val channelFilters = remember(d?.channels) { mutableStateListOf(*Array(d?.channels?.size ?: 0) { ChannelFilter() }) }
     val availableFrom = d?.rows?.firstOrNull()?.time?.let(::formatReportIntervalInput) ?: ""
     val availableTo = d?.rows?.lastOrNull()?.time?.let(::formatReportIntervalInput) ?: ""
     LaunchedEffect(availableFrom, availableTo) {
@@ -147,7 +140,7 @@ fun DataScreen(isDark: Boolean) {
             if (d == null) {
                 Text(t(TrKey.DATA_NO_DATA), color = DS.textMuted(isDark))
             } else {
-                val rows = d.rows.filter { r -> (from == null || r.time >= from) && (to == null || r.time <= to) }
+                val rows = remember(d, from, to) { d.rows.filter { r -> (from == null || r.time >= from) && (to == null || r.time <= to) } }
                 ReportDataTableTabView(
                     data = d,
                     cachedRows = rows,

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.unit.dp
 import com.garvimex.AppDependencies
 import com.garvimex.I18n
@@ -38,6 +39,9 @@ class TmpShotTest {
         rule.setContent { MaterialTheme { Surface { Box(Modifier.size(1280.dp, 860.dp)) { CompositionLocalProvider(LocalAppDependencies provides deps) { DataScreen(isDark = false) } } } } }
         rule.onNodeWithText(I18n.string(AppLanguage.RU, TrKey.DATA_READ_SESSIONS)).performClick()
         rule.waitUntil(10_000) { rule.onAllNodesWithText("T, °C").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText(I18n.string(AppLanguage.RU, TrKey.BUTTON_LOAD_FROM_DEVICE)).performScrollTo().performClick()
+        rule.waitForIdle()
+        Thread.sleep(500)
         rule.waitForIdle()
         ImageIO.write(rule.onRoot().captureToImage().toAwtImage(), "png", File("/tmp/data-shot.png"))
     }
