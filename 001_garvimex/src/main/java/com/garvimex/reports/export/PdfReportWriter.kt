@@ -47,8 +47,8 @@ fun writePdfReport(c: ReportContent, file: File) {
         val colW = ((PDRectangle.A4.width - 2 * f.margin) / (c.columns.size + 2)).coerceAtMost(110f)
         if (c.request.includeSummary) {
             f.text(listOf(c.tr(TrKey.REPORT_SECTION_SUMMARY)), 12f)
-            f.text(listOf("", c.tr(TrKey.REPORT_MIN_SHORT), c.tr(TrKey.REPORT_MAX_SHORT), c.tr(TrKey.REPORT_MEAN_SHORT)), colWidth = 110f)
-            c.summary.forEach { f.text(listOf(c.header(it.column), c.value(it.min), c.value(it.max), c.value(it.mean)), colWidth = 110f) }
+            f.text(listOf("", c.tr(TrKey.REPORT_MIN_SHORT), c.tr(TrKey.REPORT_MAX_SHORT), c.tr(TrKey.REPORT_MEAN_SHORT)), colWidth = 140f)
+            c.summary.forEach { f.text(listOf(c.header(it.column), c.value(it.min), c.value(it.max), c.value(it.mean)), colWidth = 140f) }
         }
         if (c.request.includeChart) {
             f.text(listOf(c.tr(TrKey.REPORT_SECTION_CHART)), 12f)
@@ -80,7 +80,7 @@ fun writePdfReport(c: ReportContent, file: File) {
         }
         if (c.request.includeViolations) {
             f.text(listOf(c.tr(TrKey.REPORT_SECTION_VIOLATIONS)), 12f)
-            c.violations.forEach { f.text(listOf(c.time(it.time), c.header(it.column), c.value(it.value), c.violationText(it)), colWidth = 110f) }
+            c.violations.forEach { f.text(listOf(c.time(it.time), c.header(it.column), c.value(it.value), c.violationText(it)), colWidth = 140f) }
         }
         f.cs.close()
         doc.save(file)

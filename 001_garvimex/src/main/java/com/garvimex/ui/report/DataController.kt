@@ -134,7 +134,7 @@ class DataController(private val manager: DeviceManager) : SessionGetEnvironment
     }
 }
 
-/** The logger keeps hazard limits for its first channel only. */
+/** The logger keeps hazard limits for its first channel only; no logger here has combined-sensor channels. */
 internal fun channelData(channels: List<LoggerChannel>, device: Device): List<ChannelData> {
     val trh = channels.any { it.kind == "T" } && channels.any { it.kind == "H" }
     return channels.mapIndexed { i, ch ->
