@@ -23,7 +23,10 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.LocalSystemTheme
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.SystemTheme
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
@@ -64,6 +67,7 @@ enum class AppScreen(val titleKey: TrKey) {
     SETTINGS(TrKey.NAV_SETTINGS),
 }
 
+@OptIn(InternalComposeUiApi::class)
 @Composable
 fun AppRoot(deps: AppDependencies) {
     val isDark by InterfaceSettings.isDark.collectAsState()
@@ -77,6 +81,8 @@ fun AppRoot(deps: AppDependencies) {
         CompositionLocalProvider(
             LocalAppLanguage provides language,
             LocalAppDependencies provides deps,
+            // Screens that follow isSystemInDarkTheme() take the chosen appearance.
+            LocalSystemTheme provides if (isDark) SystemTheme.Dark else SystemTheme.Light,
         ) {
             Surface(Modifier.fillMaxSize()) {
                 Box(Modifier.fillMaxSize()) {
@@ -117,20 +123,25 @@ fun DeviceScreen(manager: DeviceManager, isDark: Boolean) {
     val offline by manager.ecl.offlineDevice.collectAsState()
     val device = live ?: offline
     var showCalibration by remember { mutableStateOf(false) }
-    Column(Modifier.fillMaxWidth().padding(top = 12.dp).verticalScroll(rememberScrollState())) {
+    Column(Modifier.fillMaxSize().padding(top = 12.dp)) {
         if (device == null) {
             Text(t(TrKey.DEVICE_NOT_CONNECTED), color = DS.textMuted(isDark))
             return@Column
         }
-        DeviceConfigCard(device, isDark)
-        if (device.eclLegacyCalibrBlock() != null) {
+        val calibrationAllowed = device.eclLegacyCalibrBlock() != null
+        if (calibrationAllowed) {
             CompactSecondaryButton(
-                text = t(TrKey.DEVICE_CALIBRATION),
+                text = t(if (showCalibration) TrKey.CONFIG_SECTION_TITLE else TrKey.DEVICE_CALIBRATION),
                 onClick = { showCalibration = !showCalibration },
                 isDark = isDark,
-                modifier = Modifier.padding(vertical = 8.dp),
+                modifier = Modifier.padding(bottom = 8.dp),
             )
-            if (showCalibration) CalibrationScreenLegacy(manager, device)
+        }
+        // The calibration screen scrolls by itself, so it takes the place of the card.
+        if (showCalibration && calibrationAllowed) {
+            CalibrationScreenLegacy(manager, device)
+        } else {
+            Column(Modifier.verticalScroll(rememberScrollState())) { DeviceConfigCard(device, isDark) }
         }
     }
 }
