@@ -21,7 +21,7 @@ interface DeviceGateway {
         /** Sets the logger's clock to the PC's time; [onDone] gets whether it worked. */
         fun setDeviceTime(onDone: (Boolean) -> Unit)
         /** Writes the live config ([device]'s config) to the logger and reads it back. */
-        suspend fun writeConfig(): Boolean
+        fun writeConfig(): Boolean
         /** Why the last write or session clear failed; null after a success. */
         val lastConfigWriteError: String?
         /** False when the name stored in the logger starts with '#' (a locked logger). */

@@ -84,13 +84,13 @@ class DeviceManager(private val links: List<LoggerLink>) : DeviceGateway {
             }
         }
 
-        override suspend fun writeConfig(): Boolean {
+        override fun writeConfig(): Boolean = runBlocking {
             val dev = _deviceFlow.value
             if (dev !is Device.Online) {
                 lastError = msg(TrKey.DEVICE_NOT_CONNECTED)
-                return false
+                return@runBlocking false
             }
-            return writeConfigTo(dev, dev.config)
+            writeConfigTo(dev, dev.config)
         }
 
         override val lastConfigWriteError: String? get() = lastError

@@ -101,7 +101,6 @@ import kotlin.math.abs
 import kotlin.text.startsWith
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import org.jetbrains.compose.resources.painterResource
 
 // Порог расхождения часов регистратора и ПК (в секундах), с которого выводится предупреждение.
@@ -2442,8 +2441,7 @@ private fun commitConfigToDevice(
         // through validateConfigBeforeWrite.
         live.startDelayMinutes = readStartDelayMin(startDelayMin).trim().toIntOrNull() ?: 0
     }
-    // The write runs on the device layer's IO dispatcher; the caller waits for it, as for the session clear.
-    val ok = runBlocking { manager.instrument.writeConfig() }
+    val ok = manager.instrument.writeConfig()
     val endMsg = if (ok) {
         I18n.string(appLang, TrKey.COMMON_SAVED_OK)
     } else {
