@@ -83,13 +83,14 @@ fun DataScreen(isDark: Boolean) {
     var status by remember { mutableStateOf("") }
     var pickingSessions by remember { mutableStateOf(false) }
 
-    fun read(withData: Boolean, onDone: () -> Unit = {}) {
+    // The user's reads go to the logger (forceRefresh); confirming a session choice may answer from the cache.
+    fun read(withData: Boolean, forceRefresh: Boolean, onDone: () -> Unit = {}) {
         SessionGetLaunchRunner.launch(
             scope = scope,
             env = ctl,
             withData = withData,
             selectedSessionIndexes = selectedSessions.ifEmpty { null },
-            forceRefresh = false,
+            forceRefresh = forceRefresh,
             currentDevice = { manager.deviceFlow.value },
             onFinished = onDone,
         ) ?: run { status = I18n.deviceString(TrKey.DEVICE_NOT_CONNECTED) }
@@ -131,7 +132,7 @@ fun DataScreen(isDark: Boolean) {
     Row(Modifier.fillMaxSize().padding(top = 12.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                PrimaryButton(text = t(TrKey.DATA_READ_SESSIONS), onClick = { read(withData = true) }, enabled = !loading)
+                PrimaryButton(text = t(TrKey.DATA_READ_SESSIONS), onClick = { read(withData = true, forceRefresh = true) }, enabled = !loading)
                 if (sessionsCount > 0) Text(t(TrKey.REPORT_AVAILABLE_FMT, sessionsCount), color = DS.textMuted(isDark))
             }
             progress?.takeIf { loading }?.let { LoadingProgressCard(it, isDark) }
@@ -196,7 +197,7 @@ fun DataScreen(isDark: Boolean) {
                         }
                     }
                 },
-                onOpenRemoteSessions = { read(withData = false) { pickingSessions = ctl.catalog.value.isNotEmpty() } },
+                onOpenRemoteSessions = { read(withData = false, forceRefresh = true) { pickingSessions = ctl.catalog.value.isNotEmpty() } },
             )
         }
     }
@@ -210,7 +211,7 @@ fun DataScreen(isDark: Boolean) {
             onConfirm = { chosen ->
                 pickingSessions = false
                 selectedSessions = chosen
-                read(withData = true)
+                read(withData = true, forceRefresh = false)
             },
         )
     }
