@@ -35,6 +35,8 @@ class CalibrationScreenLegacyTest {
     @Test
     fun badFieldIsReportedAndAGoodOneIsWrittenAndReadBack() {
         val link = SimulatedLogger(1)
+        // an unprogrammed (all 0xFF) PMIN and a PMAX too large to round as an Int
+        link.writeCalibrationBlock(buildPBlock(link.readCalibrationBlock(), "Давление", "бар", Float.fromBits(-1), 1e6f, 4f, 20f))
         val before = link.readCalibrationBlock()
         val manager = DeviceManager(listOf(link))
         rule.setContent { CalibrationScreenLegacy(manager, manager.device!!) }
@@ -42,6 +44,8 @@ class CalibrationScreenLegacyTest {
         // the pressure fields show what the logger holds
         field("Мин. ток/напряжение (UMIN, ток указывать в mA)").assertExists()
         rule.onNode(hasText("Давление") and hasSetTextAction()).assertExists()
+        rule.onNode(hasText("NaN") and hasSetTextAction()).assertExists()
+        rule.onNode(hasText("1000000.0") and hasSetTextAction()).assertExists()
 
         field("T1 Смещение").performTextReplacement("1,5,0")
         click("Сохранить (0x5A)")

@@ -53,7 +53,8 @@ import com.garvimex.theme.PrimaryButton
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.nio.charset.Charset
-import kotlin.math.roundToInt
+import kotlin.math.abs
+import kotlin.math.roundToLong
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -124,13 +125,13 @@ private fun ModeDropdown(
 }
 /**
  * Goes through Double and rounds to 4 decimal places, so a float like 6.3000002f shows as "6.3".
- * roundToInt clamps to the Int range, so magnitudes above about 214748.3647 come out clamped. NaN
- * throws.
+ * NaN (an unprogrammed 0xFF field) and magnitudes too large to round are shown as they are.
  */
 private fun floatToText(v: Float): String {
     // красиво без 6.3000002
     val d = v.toDouble()
-    return ((d * 10000.0).roundToInt() / 10000.0).toString()
+    if (d.isNaN() || abs(d) >= 1e14) return v.toString()
+    return ((d * 10000.0).roundToLong() / 10000.0).toString()
 }
 
 /**
@@ -551,12 +552,11 @@ fun CalibrationScreenLegacy(
                 }
             }
 
-            // Only the exact write-failure text turns red. Offline and parse messages use the
-            // success colour.
+            // Only the save confirmations are green. Write, offline and parse messages are red.
             Text(
                 message.value,
                 style = MaterialTheme.typography.bodyLarge,
-                color = if (message.value == "Ошибка записи") Color(0xFFFF3B30) else Color(0xFF34C759),
+                color = if (message.value.endsWith("сохранён")) Color(0xFF34C759) else Color(0xFFFF3B30),
                 modifier = Modifier.fillMaxWidth(),
                 textAlign = TextAlign.Center
             )

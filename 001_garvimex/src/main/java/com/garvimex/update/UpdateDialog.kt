@@ -152,12 +152,12 @@ fun UpdateAvailableDialog(manifest: UpdateManifest, isDark: Boolean, onDismiss: 
                         enabled = !busy,
                         modifier = Modifier.weight(1f)
                     )
-                    // The click handler re-checks unsafe and busy so that a click arriving before
-                    // recomposition cannot start a second download.
+                    // The click handler re-checks unsafe and the live phase so that a click
+                    // arriving before recomposition cannot start a second download.
                     PrimaryButton(
                         text = if (inPlace) t(TrKey.UPDATE_DIALOG_INSTALL) else t(TrKey.UPDATE_DIALOG_DOWNLOAD),
                         onClick = {
-                            if (unsafe || busy) return@PrimaryButton
+                            if (unsafe || phase != UpdateDialogPhase.Idle) return@PrimaryButton
                             phase = UpdateDialogPhase.Downloading
                             errorText = null
                             scope.launch {

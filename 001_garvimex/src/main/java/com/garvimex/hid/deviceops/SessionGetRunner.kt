@@ -5,6 +5,7 @@ import com.garvimex.TrKey
 import com.garvimex.logging.AppLogger
 import java.nio.BufferOverflowException
 import java.nio.BufferUnderflowException
+import kotlinx.coroutines.CancellationException
 
 /** Оркестрация `sessionsGet` без Compose. */
 object SessionGetRunner {
@@ -54,6 +55,8 @@ object SessionGetRunner {
             }
             env.setLoading(true)
             env.loadSessionsData(withData, selectedSessionIndexes, forceRefresh)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             AppLogger.error("SessionLoad", "loadSessionsDataImpl failed", e)
             env.recordError(friendlySessionLoadError(e))

@@ -97,7 +97,8 @@ fun DataScreen(isDark: Boolean) {
     }
 
     val d = data
-    // The panel edits these lists in place; other channels (another logger) start them afresh.
+    // The panel reports the channel choice back and edits the filters in place; other channels
+    // (another logger) start both afresh.
     val channelSelected = remember(d?.channels) { mutableStateListOf(*Array(d?.channels?.size ?: 0) { true }) }
     val channelFilters = remember(d?.channels) { mutableStateListOf(*Array(d?.channels?.size ?: 0) { ChannelFilter() }) }
     val availableFrom = d?.rows?.firstOrNull()?.time?.let(::formatReportIntervalInput) ?: ""
@@ -163,7 +164,8 @@ fun DataScreen(isDark: Boolean) {
                 includeTable = includeTable, onIncludeTable = { includeTable = it },
                 includeViolations = includeViolations, onIncludeViolations = { includeViolations = it },
                 channels = d?.channels ?: emptyList(),
-                channelSelected = channelSelected, onChannelSelected = {},
+                channelSelected = channelSelected,
+                onChannelSelected = { it.forEachIndexed { i, v -> channelSelected[i] = v } },
                 channelFilters = channelFilters, onChannelFilters = {},
                 includeDerivedDewPoint = includeDewPoint, onIncludeDerivedDewPoint = { includeDewPoint = it },
                 includeDerivedAbsoluteHumidity = includeAbsHumidity,

@@ -90,6 +90,7 @@ fun ReportPreparePanel(
     channels: List<Pair<String, String>>,
     channelFilters: List<ChannelFilter>,
     channelSelected: List<Boolean>,
+    onChannelSelected: (List<Boolean>) -> Unit,
     timeFilterEnabled: Boolean,
     onTimeFilterEnabled: (Boolean) -> Unit,
     timeFrom: String,
@@ -145,6 +146,7 @@ fun ReportPreparePanel(
                     channels = channels,
                     channelFilters = channelFilters,
                     channelSelected = channelSelected,
+                    onChannelSelected = onChannelSelected,
 
                     dewPointInfo = dewPointInfo,
                     includeDerivedDewPoint = includeDerivedDewPoint,
@@ -259,6 +261,7 @@ private fun ColumnScope.ChannelSelectionSection(
     channels: List<Pair<String, String>>,
     channelFilters: List<ChannelFilter>,
     channelSelected: List<Boolean>,
+    onChannelSelected: (List<Boolean>) -> Unit,
     dewPointInfo: String,
     includeDerivedDewPoint: Boolean,
     onIncludeDerivedDewPoint: (Boolean) -> Unit,
@@ -272,6 +275,7 @@ private fun ColumnScope.ChannelSelectionSection(
         isDark = isDark,
         channels = channels,
         channelSelected = channelSelected,
+        onChannelSelected = onChannelSelected,
         channelFilters = channelFilters,
         anyChannelSelected = anyChannelSelected,
     )
@@ -766,6 +770,7 @@ fun ColumnScope.ReportPreparePanel(
                 channels = channels.map { it.name to it.unit },
                 anyChannelSelected = channelSelected.any { it },
                 channelSelected = channelSelected,
+                onChannelSelected = onChannelSelected,
                 channelFilters = channelFilters,
             )
         }
@@ -1337,6 +1342,7 @@ private fun ColumnScope.ChannelSelectionColumn(
     isDark: Boolean,
     channels: List<Pair<String, String>>,
     channelSelected: List<Boolean>,
+    onChannelSelected: (List<Boolean>) -> Unit,
     channelFilters: List<*>,
     anyChannelSelected: Boolean,
 ) {
@@ -1358,12 +1364,14 @@ private fun ColumnScope.ChannelSelectionColumn(
                 .fillMaxWidth()
                 .padding(vertical = 2.dp),
         ) {
-            // Keyed on the selection list, index and filters so the callback is rebuilt whenever
-            // any of them change; without the keys a remembered lambda would keep passing the
-            // lists from an earlier composition.
-            val onCheckedChange = remember(channelSelected, idx, channelFilters) {
+            // Keyed on the selection list, index, filters and callback so the lambda is rebuilt
+            // whenever any of them change; without the keys a remembered lambda would keep
+            // passing the lists from an earlier composition. The new selection is reported back.
+            val onCheckedChange = remember(channelSelected, idx, channelFilters, onChannelSelected) {
                 { checked: Boolean ->
-                    onChannelInReportChange(channelSelected as MutableList<Boolean>, idx, channelFilters as MutableList<ChannelFilter>, checked)
+                    val next = channelSelected.toMutableList()
+                    onChannelInReportChange(next, idx, channelFilters as MutableList<ChannelFilter>, checked)
+                    onChannelSelected(next)
                 }
             }
             DsCheckbox(
@@ -1984,6 +1992,7 @@ private fun ReportPreparePanelRestart(
     channels: List<Pair<String, String>>,
     channelFilters: List<ChannelFilter>,
     channelSelected: List<Boolean>,
+    onChannelSelected: (List<Boolean>) -> Unit,
     timeFilterEnabled: Boolean,
     onTimeFilterEnabled: (Boolean) -> Unit,
     timeFrom: String,
@@ -2034,6 +2043,7 @@ private fun ReportPreparePanelRestart(
     channels,
     channelFilters,
     channelSelected,
+    onChannelSelected,
     timeFilterEnabled,
     onTimeFilterEnabled,
     timeFrom,

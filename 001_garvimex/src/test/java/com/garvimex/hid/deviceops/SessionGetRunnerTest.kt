@@ -9,9 +9,11 @@ import java.io.IOException
 import java.nio.BufferUnderflowException
 import java.nio.file.Files
 import java.time.Instant
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.runBlocking
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
 import kotlin.test.assertSame
 
@@ -86,5 +88,10 @@ class SessionGetRunnerTest {
         val wrapped = FakeEnv().apply { failure = RuntimeException("x", BufferUnderflowException()) }.run(true)
         assertEquals(I18n.deviceString(TrKey.DATA_SESSIONS_CATALOG_READ_FAILED), wrapped.error)
         assertEquals("loading=false", wrapped.calls.last())
+        // Leaving the screen mid-load cancels it: no error is shown and the cancellation goes on.
+        val left = FakeEnv().apply { failure = CancellationException("left") }
+        assertFailsWith<CancellationException> { left.run(true) }
+        assertNull(left.error)
+        assertEquals("loading=false", left.calls.last())
     }
 }

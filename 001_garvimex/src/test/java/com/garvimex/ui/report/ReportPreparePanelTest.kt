@@ -8,6 +8,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -54,7 +55,7 @@ class ReportPreparePanelTest {
                     includeSummary = true, onIncludeSummary = {}, includeChart = true, onIncludeChart = {},
                     includeTable = true, onIncludeTable = {}, includeViolations = true, onIncludeViolations = {},
                     channels = listOf(ChannelData("T1", "°C", true, false, SensorKind.TEMPERATURE, ChannelInfo(true, 0))),
-                    channelSelected = selected, onChannelSelected = {}, channelFilters = filters, onChannelFilters = {},
+                    channelSelected = selected, onChannelSelected = { selected[0] = it[0] }, channelFilters = filters, onChannelFilters = {},
                     includeDerivedDewPoint = false, onIncludeDerivedDewPoint = {},
                     includeDerivedAbsoluteHumidity = false, onIncludeDerivedAbsoluteHumidity = {},
                     sessions = emptyList(), selectedSessionIndices = emptySet(), onSelectedSessionIndices = {},
@@ -120,5 +121,46 @@ class ReportPreparePanelTest {
         assertFalse(selected[0])
         assertEquals(ChannelFilter(enabled = false, minStr = "0", maxStr = "35,5"), filters[0])
         rule.onAllNodesWithText(s(TrKey.REPORT_NO_CHANNEL_SELECTED)).onFirst().assertExists()
+    }
+}
+
+/** The stateless panel embedded in a section reports a channel toggle back through its callback. */
+class ReportPreparePanelEmbeddedTest {
+    @get:Rule
+    val rule = createComposeRule()
+
+    @Test
+    fun channelToggleIsReportedAndBlocksExportUntilTickedAgain() {
+        System.setProperty("garvimex.dataDir", Files.createTempDirectory("rpp").toString())
+        var selected by mutableStateOf(listOf(true))
+        rule.setContent {
+            Column(Modifier.verticalScroll(rememberScrollState())) {
+                ReportPreparePanel(
+                    isDark = false, embeddedInSection = true,
+                    docName = "", onDocName = {}, objName = "", onObjName = {}, orgName = "", onOrgName = {},
+                    executor = "", onExecutor = {},
+                    channels = listOf("T1" to "°C"), channelFilters = listOf(ChannelFilter()),
+                    channelSelected = selected, onChannelSelected = { selected = it },
+                    timeFilterEnabled = false, onTimeFilterEnabled = {},
+                    timeFrom = "", onTimeFrom = {}, timeTo = "", onTimeTo = {}, availableTimeFrom = "", availableTimeTo = "",
+                    includeSummary = true, onIncludeSummary = {}, includeChart = true, onIncludeChart = {},
+                    includeTable = true, onIncludeTable = {}, includeViolations = true, onIncludeViolations = {},
+                    canShowDerivedHygro = false, dewPointInfo = "",
+                    includeDerivedDewPoint = false, onIncludeDerivedDewPoint = {},
+                    includeDerivedAbsoluteHumidity = false, onIncludeDerivedAbsoluteHumidity = {},
+                    selectedSessionCount = 0, totalSessionCount = 0, onPickSessions = {},
+                    status = "", onGenerate = {}, onExportCsv = {}, onExportPdf = {}, onExportXls = {},
+                )
+            }
+        }
+        val channel = rule.onAllNodes(isToggleable())[0]
+        channel.performScrollTo().performClick()
+        rule.waitForIdle()
+        assertEquals(listOf(false), selected)
+        rule.onAllNodesWithText(I18n.string(AppLanguage.RU, TrKey.REPORT_NO_CHANNEL_SELECTED)).onFirst().assertExists()
+        channel.performScrollTo().performClick()
+        rule.waitForIdle()
+        assertEquals(listOf(true), selected)
+        rule.onAllNodesWithText(I18n.string(AppLanguage.RU, TrKey.REPORT_NO_CHANNEL_SELECTED)).assertCountEquals(0)
     }
 }
