@@ -266,7 +266,7 @@ fun CalibrationScreenLegacy(
 ) {
     // Captured when composed, so writes are blocked based on the device passed in, not the latest
     // deviceFlow value.
-    val isOff = device is Device.Offline
+    val isOffline = device is Device.Offline
     val isDark = isSystemInDarkTheme()
     val scope = rememberCoroutineScope()
 
@@ -316,31 +316,24 @@ fun CalibrationScreenLegacy(
         val b = calibrBlock ?: return@LaunchedEffect
 
         // 2PT defaults
-        val t1o0 = AdjLegacyDefaults.FACTORY_T1_OFFSET
-        val t1s0 = AdjLegacyDefaults.FACTORY_T1_SLOPE
-        val t2o0 = AdjLegacyDefaults.FACTORY_T2_OFFSET
-        val t2s0 = AdjLegacyDefaults.FACTORY_T2_SLOPE
-
         // Offsets are shown multiplied by FACTORY_CONVF and slopes divided by it. These fields
         // start from the factory constants, not from the block.
-        t1OffsetText.value = floatToText((t1o0 * AdjLegacyDefaults.FACTORY_CONVF).toFloat())
-        t1SlopeText.value  = floatToText((t1s0 / AdjLegacyDefaults.FACTORY_CONVF).toFloat())
-        t2OffsetText.value = floatToText((t2o0 * AdjLegacyDefaults.FACTORY_CONVF).toFloat())
-        t2SlopeText.value  = floatToText((t2s0 / AdjLegacyDefaults.FACTORY_CONVF).toFloat())
+        t1OffsetText.value = floatToText((AdjLegacyDefaults.FACTORY_T1_OFFSET * AdjLegacyDefaults.FACTORY_CONVF).toFloat())
+        t1SlopeText.value  = floatToText((AdjLegacyDefaults.FACTORY_T1_SLOPE / AdjLegacyDefaults.FACTORY_CONVF).toFloat())
+        t2OffsetText.value = floatToText((AdjLegacyDefaults.FACTORY_T2_OFFSET * AdjLegacyDefaults.FACTORY_CONVF).toFloat())
+        t2SlopeText.value  = floatToText((AdjLegacyDefaults.FACTORY_T2_SLOPE / AdjLegacyDefaults.FACTORY_CONVF).toFloat())
 
         t1OffsetTargetText.value = floatToText(AdjLegacyDefaults.FACTORY_T1_OFFSET_TARGET.toFloat())
-        t1SlopeTargetText.value  = floatToText(AdjLegacyDefaults.FACTORY_T1_SLIDE_TARGET.toFloat())
+        t1SlopeTargetText.value  = floatToText(AdjLegacyDefaults.FACTORY_T1_SLOPE_TARGET.toFloat())
         t2OffsetTargetText.value = floatToText(AdjLegacyDefaults.FACTORY_T2_OFFSET_TARGET.toFloat())
-        t2SlopeTargetText.value  = floatToText(AdjLegacyDefaults.FACTORY_T2_SLIDE_TARGET.toFloat())
+        t2SlopeTargetText.value  = floatToText(AdjLegacyDefaults.FACTORY_T2_SLOPE_TARGET.toFloat())
 
         // K defaults
-        val k0off  = AdjLegacyDefaults.FACTORY_T1_OFFSET
-        val k0incl = AdjLegacyDefaults.FACTORY_T1_SLOPE
-        kOffsetText.value  = floatToText((k0off * AdjLegacyDefaults.FACTORY_CONVF).toFloat())
-        kInclineText.value = floatToText((k0incl / AdjLegacyDefaults.FACTORY_CONVF).toFloat())
+        kOffsetText.value  = floatToText((AdjLegacyDefaults.FACTORY_T1_OFFSET * AdjLegacyDefaults.FACTORY_CONVF).toFloat())
+        kInclineText.value = floatToText((AdjLegacyDefaults.FACTORY_T1_SLOPE / AdjLegacyDefaults.FACTORY_CONVF).toFloat())
 
         kOffsetTargetText.value  = floatToText(AdjLegacyDefaults.FACTORY_T1_OFFSET_TARGET.toFloat())
-        kInclineTargetText.value = floatToText(AdjLegacyDefaults.FACTORY_T1_SLIDE_TARGET.toFloat())
+        kInclineTargetText.value = floatToText(AdjLegacyDefaults.FACTORY_T1_SLOPE_TARGET.toFloat())
 
         // P defaults
         val meas = decodeFixedCp1251(b, 2, 15)
@@ -361,7 +354,7 @@ fun CalibrationScreenLegacy(
     // Общая функция записи блока
     fun launchWrite(updatedPayload: ByteArray, okMsg: String) {
         // An offline device gets a message instead of a write attempt.
-        if (isOff) {
+        if (isOffline) {
             message.value = "Устройство не в сети"
             return
         }
@@ -441,15 +434,15 @@ fun CalibrationScreenLegacy(
                         onClick = {
                             val d = deviceState.value ?: return@Button
                             val b = d.eclLegacyCalibrBlock() ?: return@Button
-                            val v1 = parseFloatText(t1OffsetText.value) ?: return@Button showFailDialog("Неверное T1 Смещение")
-                            val v2 = parseFloatText(t1SlopeText.value)  ?: return@Button showFailDialog("Неверное T1 Наклон")
-                            val v3 = parseFloatText(t2OffsetText.value) ?: return@Button showFailDialog("Неверное T2 Смещение")
-                            val v4 = parseFloatText(t2SlopeText.value)  ?: return@Button showFailDialog("Неверное T2 Наклон")
+                            val t1Offset = parseFloatText(t1OffsetText.value) ?: return@Button showFailDialog("Неверное T1 Смещение")
+                            val t1Slope = parseFloatText(t1SlopeText.value)  ?: return@Button showFailDialog("Неверное T1 Наклон")
+                            val t2Offset = parseFloatText(t2OffsetText.value) ?: return@Button showFailDialog("Неверное T2 Смещение")
+                            val t2Slope = parseFloatText(t2SlopeText.value)  ?: return@Button showFailDialog("Неверное T2 Наклон")
 
-                            val updated = build2PtBlock(b, v1, v2, v3, v4)
+                            val updated = build2PtBlock(b, t1Offset, t1Slope, t2Offset, t2Slope)
                             launchWrite(updated, "2PT сохранён")
                         },
-                        enabled = !isOff,
+                        enabled = !isOffline,
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(16.dp)
                     ) { Text("Сохранить (0x5A)") }
@@ -494,7 +487,7 @@ fun CalibrationScreenLegacy(
                             val updated = buildKBlock(b,off, incl)
                             launchWrite(updated, "K сохранён")
                         },
-                        enabled = !isOff,
+                        enabled = !isOffline,
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(16.dp)
                     ) { Text("Сохранить (0x1E)") }
@@ -530,22 +523,20 @@ fun CalibrationScreenLegacy(
                     // the save and shows which one failed.
                     Button(
                         onClick = {
-                            val b = calibrBlock
-
                             val pmin = parseFloatText(pMinText.value) ?: return@Button showFailDialog("Неверный PMIN")
                             val pmax = parseFloatText(pMaxText.value) ?: return@Button showFailDialog("Неверный PMAX")
                             val umin = parseFloatText(pUMinText.value) ?: return@Button showFailDialog("Неверный UMIN")
                             val umax = parseFloatText(pUMaxText.value) ?: return@Button showFailDialog("Неверный UMAX")
 
                             val updated = buildPBlock(
-                                block0 = b,
+                                block0 = calibrBlock,
                                 measValue = pMeasText.value.ifBlank { "Давление" },
                                 units = pUnitsText.value.ifBlank { "бар" },
                                 pMin = pmin, pMax = pmax, uMin = umin, uMax = umax
                             )
                             launchWrite(updated, "Датчик давления сохранён")
                         },
-                        enabled = !isOff,
+                        enabled = !isOffline,
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(16.dp)
                     ) { Text("Сохранить (0x4F)") }
@@ -570,229 +561,229 @@ fun CalibrationScreenLegacy(
  * Each read/write helper only gets or sets the value of the passed MutableState, so a write is
  * seen by every composable that reads that same state.
  */
-private fun readMessage(messageDelegate: MutableState<String>): String = messageDelegate.value
+private fun readMessage(message: MutableState<String>): String = message.value
 
 private fun writeMessage(
-    messageDelegate: MutableState<String>,
+    message: MutableState<String>,
     value: String?
 ) {
-    messageDelegate.value = value ?: ""
+    message.value = value ?: ""
 }
 
-private fun readMode2Pt(mode2PtDelegate: MutableState<AdjMode>): AdjMode = mode2PtDelegate.value
+private fun readMode2Pt(mode2Pt: MutableState<AdjMode>): AdjMode = mode2Pt.value
 
 private fun writeMode2Pt(
-    mode2PtDelegate: MutableState<AdjMode>,
+    mode2Pt: MutableState<AdjMode>,
     value: AdjMode
 ) {
-    mode2PtDelegate.value = value
+    mode2Pt.value = value
 }
 
-private fun readT1OffsetText(t1OffsetTextDelegate: MutableState<String>): String = t1OffsetTextDelegate.value
+private fun readT1OffsetText(t1OffsetText: MutableState<String>): String = t1OffsetText.value
 
 private fun writeT1OffsetText(
-    t1OffsetTextDelegate: MutableState<String>,
+    t1OffsetText: MutableState<String>,
     value: String
 ) {
-    t1OffsetTextDelegate.value = value
+    t1OffsetText.value = value
 }
 
-private fun readT1SlopeText(t1SlopeTextDelegate: MutableState<String>): String = t1SlopeTextDelegate.value
+private fun readT1SlopeText(t1SlopeText: MutableState<String>): String = t1SlopeText.value
 
 private fun writeT1SlopeText(
-    t1SlopeTextDelegate: MutableState<String>,
+    t1SlopeText: MutableState<String>,
     value: String
 ) {
-    t1SlopeTextDelegate.value = value
+    t1SlopeText.value = value
 }
 
-private fun readT2OffsetText(t2OffsetTextDelegate: MutableState<String>): String = t2OffsetTextDelegate.value
+private fun readT2OffsetText(t2OffsetText: MutableState<String>): String = t2OffsetText.value
 
 private fun writeT2OffsetText(
-    t2OffsetTextDelegate: MutableState<String>,
+    t2OffsetText: MutableState<String>,
     value: String
 ) {
-    t2OffsetTextDelegate.value = value
+    t2OffsetText.value = value
 }
 
-private fun readT2SlopeText(t2SlopeTextDelegate: MutableState<String>): String = t2SlopeTextDelegate.value
+private fun readT2SlopeText(t2SlopeText: MutableState<String>): String = t2SlopeText.value
 
 private fun writeT2SlopeText(
-    t2SlopeTextDelegate: MutableState<String>,
+    t2SlopeText: MutableState<String>,
     value: String
 ) {
-    t2SlopeTextDelegate.value = value
+    t2SlopeText.value = value
 }
 
-private fun readT1OffsetTargetText(t1OffsetTargetTextDelegate: MutableState<String>): String =
-    t1OffsetTargetTextDelegate.value
+private fun readT1OffsetTargetText(t1OffsetTargetText: MutableState<String>): String =
+    t1OffsetTargetText.value
 
 private fun writeT1OffsetTargetText(
-    t1OffsetTargetTextDelegate: MutableState<String>,
+    t1OffsetTargetText: MutableState<String>,
     value: String
 ) {
-    t1OffsetTargetTextDelegate.value = value
+    t1OffsetTargetText.value = value
 }
 
-private fun readT1SlopeTargetText(t1SlopeTargetTextDelegate: MutableState<String>): String =
-    t1SlopeTargetTextDelegate.value
+private fun readT1SlopeTargetText(t1SlopeTargetText: MutableState<String>): String =
+    t1SlopeTargetText.value
 
 private fun writeT1SlopeTargetText(
-    t1SlopeTargetTextDelegate: MutableState<String>,
+    t1SlopeTargetText: MutableState<String>,
     value: String
 ) {
-    t1SlopeTargetTextDelegate.value = value
+    t1SlopeTargetText.value = value
 }
 
-private fun readT2OffsetTargetText(t2OffsetTargetTextDelegate: MutableState<String>): String =
-    t2OffsetTargetTextDelegate.value
+private fun readT2OffsetTargetText(t2OffsetTargetText: MutableState<String>): String =
+    t2OffsetTargetText.value
 
 private fun writeT2OffsetTargetText(
-    t2OffsetTargetTextDelegate: MutableState<String>,
+    t2OffsetTargetText: MutableState<String>,
     value: String
 ) {
-    t2OffsetTargetTextDelegate.value = value
+    t2OffsetTargetText.value = value
 }
 
-private fun readT2SlopeTargetText(t2SlopeTargetTextDelegate: MutableState<String>): String =
-    t2SlopeTargetTextDelegate.value
+private fun readT2SlopeTargetText(t2SlopeTargetText: MutableState<String>): String =
+    t2SlopeTargetText.value
 
 private fun writeT2SlopeTargetText(
-    t2SlopeTargetTextDelegate: MutableState<String>,
+    t2SlopeTargetText: MutableState<String>,
     value: String
 ) {
-    t2SlopeTargetTextDelegate.value = value
+    t2SlopeTargetText.value = value
 }
 
-private fun readModeK(modeKDelegate: MutableState<AdjMode>): AdjMode = modeKDelegate.value
+private fun readModeK(modeK: MutableState<AdjMode>): AdjMode = modeK.value
 
 private fun writeModeK(
-    modeKDelegate: MutableState<AdjMode>,
+    modeK: MutableState<AdjMode>,
     value: AdjMode
 ) {
-    modeKDelegate.value = value
+    modeK.value = value
 }
 
-private fun readKOffsetText(kOffsetTextDelegate: MutableState<String>): String = kOffsetTextDelegate.value
+private fun readKOffsetText(kOffsetText: MutableState<String>): String = kOffsetText.value
 
 private fun writeKOffsetText(
-    kOffsetTextDelegate: MutableState<String>,
+    kOffsetText: MutableState<String>,
     value: String
 ) {
-    kOffsetTextDelegate.value = value
+    kOffsetText.value = value
 }
 
-private fun readKInclineText(kInclineTextDelegate: MutableState<String>): String = kInclineTextDelegate.value
+private fun readKInclineText(kInclineText: MutableState<String>): String = kInclineText.value
 
 private fun writeKInclineText(
-    kInclineTextDelegate: MutableState<String>,
+    kInclineText: MutableState<String>,
     value: String
 ) {
-    kInclineTextDelegate.value = value
+    kInclineText.value = value
 }
 
-private fun readKOffsetTargetText(kOffsetTargetTextDelegate: MutableState<String>): String =
-    kOffsetTargetTextDelegate.value
+private fun readKOffsetTargetText(kOffsetTargetText: MutableState<String>): String =
+    kOffsetTargetText.value
 
 private fun writeKOffsetTargetText(
-    kOffsetTargetTextDelegate: MutableState<String>,
+    kOffsetTargetText: MutableState<String>,
     value: String
 ) {
-    kOffsetTargetTextDelegate.value = value
+    kOffsetTargetText.value = value
 }
 
-private fun readKInclineTargetText(kInclineTargetTextDelegate: MutableState<String>): String =
-    kInclineTargetTextDelegate.value
+private fun readKInclineTargetText(kInclineTargetText: MutableState<String>): String =
+    kInclineTargetText.value
 
 private fun writeKInclineTargetText(
-    kInclineTargetTextDelegate: MutableState<String>,
+    kInclineTargetText: MutableState<String>,
     value: String
 ) {
-    kInclineTargetTextDelegate.value = value
+    kInclineTargetText.value = value
 }
 
-private fun readKCrcHex(kCrcHexDelegate: MutableState<String>): String = kCrcHexDelegate.value
+private fun readKCrcHex(kCrcHex: MutableState<String>): String = kCrcHex.value
 
 private fun writeKCrcHex(
-    kCrcHexDelegate: MutableState<String>,
+    kCrcHex: MutableState<String>,
     value: String
 ) {
-    kCrcHexDelegate.value = value
+    kCrcHex.value = value
 }
 
-private fun readPMeasText(pMeasTextDelegate: MutableState<String>): String = pMeasTextDelegate.value
+private fun readPMeasText(pMeasText: MutableState<String>): String = pMeasText.value
 
 private fun writePMeasText(
-    pMeasTextDelegate: MutableState<String>,
+    pMeasText: MutableState<String>,
     value: String
 ) {
-    pMeasTextDelegate.value = value
+    pMeasText.value = value
 }
 
-private fun readPUnitsText(pUnitsTextDelegate: MutableState<String>): String = pUnitsTextDelegate.value
+private fun readPUnitsText(pUnitsText: MutableState<String>): String = pUnitsText.value
 
 private fun writePUnitsText(
-    pUnitsTextDelegate: MutableState<String>,
+    pUnitsText: MutableState<String>,
     value: String
 ) {
-    pUnitsTextDelegate.value = value
+    pUnitsText.value = value
 }
 
-private fun readPMinText(pMinTextDelegate: MutableState<String>): String = pMinTextDelegate.value
+private fun readPMinText(pMinText: MutableState<String>): String = pMinText.value
 
 private fun writePMinText(
-    pMinTextDelegate: MutableState<String>,
+    pMinText: MutableState<String>,
     value: String
 ) {
-    pMinTextDelegate.value = value
+    pMinText.value = value
 }
 
-private fun readPMaxText(pMaxTextDelegate: MutableState<String>): String = pMaxTextDelegate.value
+private fun readPMaxText(pMaxText: MutableState<String>): String = pMaxText.value
 
 private fun writePMaxText(
-    pMaxTextDelegate: MutableState<String>,
+    pMaxText: MutableState<String>,
     value: String
 ) {
-    pMaxTextDelegate.value = value
+    pMaxText.value = value
 }
 
-private fun readPUMinText(pUMinTextDelegate: MutableState<String>): String = pUMinTextDelegate.value
+private fun readPUMinText(pUMinText: MutableState<String>): String = pUMinText.value
 
 private fun writePUMinText(
-    pUMinTextDelegate: MutableState<String>,
+    pUMinText: MutableState<String>,
     value: String
 ) {
-    pUMinTextDelegate.value = value
+    pUMinText.value = value
 }
 
-private fun readPUMaxText(pUMaxTextDelegate: MutableState<String>): String = pUMaxTextDelegate.value
+private fun readPUMaxText(pUMaxText: MutableState<String>): String = pUMaxText.value
 
 private fun writePUMaxText(
-    pUMaxTextDelegate: MutableState<String>,
+    pUMaxText: MutableState<String>,
     value: String
 ) {
-    pUMaxTextDelegate.value = value
+    pUMaxText.value = value
 }
 
 /** Показывает пользователю сообщение об успешном применении. */
-private fun showOkDialog(messageDelegate: MutableState<String>, text: String) {
+private fun showOkDialog(message: MutableState<String>, text: String) {
     // Overwrites the single message state, so this text replaces any earlier message, including a
     // failure.
-    messageDelegate.value = text
+    message.value = text
 }
 
 /** Показывает пользователю сообщение об ошибке. */
-private fun showFailDialog(messageDelegate: MutableState<String>, text: String) {
+private fun showFailDialog(message: MutableState<String>, text: String) {
     // Shares the message state with the success path, so the most recent call decides what the
     // user sees.
-    messageDelegate.value = text
+    message.value = text
 }
 
 /** Записывает подготовленный payload после проверки режима `OFF` и фиксирует результат. */
 private fun launchWrite(
     isOff: Boolean,
     scope: CoroutineScope,
-    messageDelegate: MutableState<String>,
+    message: MutableState<String>,
     manager: DeviceManager,
     updatedPayload: ByteArray,
     okMsg: String
@@ -800,7 +791,7 @@ private fun launchWrite(
     // The mode check happens before any coroutine starts: when isOff is false, nothing is
     // launched, the payload is never sent and the failure text is set at once.
     if (!isOff) {
-        showFailDialog(messageDelegate, "Прибор должен быть `Выключен`.")
+        showFailDialog(message, "Прибор должен быть `Выключен`.")
         return
     }
 
@@ -815,7 +806,7 @@ private fun launchWrite(
 
         // When the write reports false, verification is skipped and okMsg is never shown.
         if (!ok) {
-            showFailDialog(messageDelegate, "Не удалось записать юстировку.")
+            showFailDialog(message, "Не удалось записать юстировку.")
             return@launch
         }
 
@@ -827,7 +818,7 @@ private fun launchWrite(
 
         // okMsg replaces any earlier message only when the write succeeded and the verify call
         // returned without throwing.
-        showOkDialog(messageDelegate, okMsg)
+        showOkDialog(message, okMsg)
     }
 }
 
@@ -887,9 +878,9 @@ private fun CalibrationActionButton(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        // A null message shows as an empty line rather than hiding the text.
+        // An empty message shows as an empty line rather than hiding the text.
         Text(
-            text = readMessage(message) ?: "",
+            text = readMessage(message),
             modifier = Modifier.padding(bottom = 14.dp),
             color = DS.textPrimary(isDark),
             style = MaterialTheme.typography.bodyLarge
@@ -965,9 +956,9 @@ object AdjLegacyDefaults {
     const val FACTORY_T2_SLOPE = 1.0
     const val FACTORY_CONVF = 1.0
     const val FACTORY_T1_OFFSET_TARGET = 0.0
-    const val FACTORY_T1_SLIDE_TARGET = 1.0
+    const val FACTORY_T1_SLOPE_TARGET = 1.0
     const val FACTORY_T2_OFFSET_TARGET = 0.0
-    const val FACTORY_T2_SLIDE_TARGET = 1.0
+    const val FACTORY_T2_SLOPE_TARGET = 1.0
 }
 
 /** Reads a little-endian 32-bit float at [offset]. */
