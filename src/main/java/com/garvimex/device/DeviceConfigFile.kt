@@ -44,8 +44,8 @@ object DeviceConfigFile {
         val config = DeviceConfig(
             name = m["name"] ?: return null,
             period = m["period"]?.toIntOrNull() ?: return null,
-            recordType = DeviceConfig.RecordType.fromRaw(m["recordType"]?.toIntOrNull() ?: -1),
-            startType = DeviceConfig.StartType.fromRaw(m["startType"]?.toIntOrNull() ?: -1),
+            recordType = DeviceConfig.RecordType.fromRaw(m["recordType"]?.toIntOrNull() ?: DeviceConfig.RecordType.UNKNOWN.raw),
+            startType = DeviceConfig.StartType.fromRaw(m["startType"]?.toIntOrNull() ?: DeviceConfig.StartType.UNKNOWN.raw),
             isBlinking = m["isBlinking"].toBoolean(),
             isScheduled = m["isScheduled"].toBoolean(),
             timeAlarm = m["timeAlarm"].toInstantOrNull(),

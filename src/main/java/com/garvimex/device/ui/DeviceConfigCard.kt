@@ -686,14 +686,14 @@ private fun MutableState<Boolean>.writeRecExpanded(v: Boolean) { value = v }
 /**
  * The text is discarded because the start value is set only through menu selection.
  */
-private fun startRowFieldChanged(it: String) = Unit
+private fun startRowFieldChanged(text: String) = Unit
 /**
  * Whatever expanded value the dropdown box requests is stored unchanged.
  */
-private fun onStartExpandedChanged(stExpanded: MutableState<Boolean>, it: Boolean) {
-    setStExpanded(stExpanded, it)
+private fun onStartExpandedChanged(stExpanded: MutableState<Boolean>, expanded: Boolean) {
+    setStExpanded(stExpanded, expanded)
 }
-private fun startFieldChanged(it: String) = Unit
+private fun startFieldChanged(text: String) = Unit
 private fun recTypeMenuClicked(
     rt: DeviceConfig.RecordType,
     recType: MutableState<DeviceConfig.RecordType>,
@@ -807,56 +807,56 @@ private fun ExposedDropdownMenuBoxScope.startTypeDropdown(
 
 private fun blinkingChanged(
     blinking: androidx.compose.runtime.MutableState<Boolean>,
-    it: Boolean,
+    checked: Boolean,
 ) {
-    writeBlinking(blinking, it)
+    writeBlinking(blinking, checked)
 }
 
 private fun scheduledChanged(
     scheduled: androidx.compose.runtime.MutableState<Boolean>,
-    it: Boolean,
+    checked: Boolean,
 ) {
-    writeScheduled(scheduled, it)
+    writeScheduled(scheduled, checked)
 }
 
 private fun startDelayMinChanged(
     startDelayMin: androidx.compose.runtime.MutableState<String>,
     saveStatus: androidx.compose.runtime.MutableState<String>,
-    it: String,
+    text: String,
 ) {
     // Only digits are kept, and at most two of them, so the delay field holds 0 to 99 or stays
     // empty. For example, "1a23" becomes "12".
-    writeStartDelayMin(startDelayMin, it.filter { ch -> ch.isDigit() }.take(2))
+    writeStartDelayMin(startDelayMin, text.filter { ch -> ch.isDigit() }.take(2))
     // Any edit clears the previous save message so it does not describe outdated input.
     saveStatus.value = ""
 }
 
 private fun alarmDateChanged(
     alarmDate: androidx.compose.runtime.MutableState<String>,
-    it: String,
+    text: String,
 ) {
-    writeAlarmDate(alarmDate, it)
+    writeAlarmDate(alarmDate, text)
 }
 
 private fun alarmTimeChanged(
     alarmTime: androidx.compose.runtime.MutableState<String>,
-    it: String,
+    text: String,
 ) {
-    writeAlarmTime(alarmTime, it)
+    writeAlarmTime(alarmTime, text)
 }
 
 private fun stopDateChanged(
     stopDate: androidx.compose.runtime.MutableState<String>,
-    it: String,
+    text: String,
 ) {
-    writeStopDate(stopDate, it)
+    writeStopDate(stopDate, text)
 }
 
 private fun stopTimeChanged(
     stopTime: androidx.compose.runtime.MutableState<String>,
-    it: String,
+    text: String,
 ) {
-    writeStopTime(stopTime, it)
+    writeStopTime(stopTime, text)
 }
 
 private fun isStExpanded(stExpanded: androidx.compose.runtime.MutableState<Boolean>): Boolean {
@@ -977,8 +977,7 @@ private fun runClearSessionsThenWriteConfig(
             val cleared = manager.instrument.clearDeviceSessionsBlocking()
             if (!cleared) {
                 // Показываем причину из состояния инструмента, иначе — общее сообщение.
-                val lastConfigWriteError = manager.instrument.lastConfigWriteError
-                val msg = lastConfigWriteError
+                val msg = manager.instrument.lastConfigWriteError
                     ?: I18n.string(appLang, TrKey.CONFIG_CLEAR_SESSIONS_FAILED)
                 setSaveStatus(saveStatus, msg)
                 // Leaving here skips the config write, so a config is only written after a
@@ -1169,9 +1168,9 @@ private fun clockSkewDialogCard(
 
 private fun onTemplateNameChanged(
     templateNameInput: MutableState<String>,
-    it: String
+    text: String
 ) {
-    setTemplateNameInput(templateNameInput, it)
+    setTemplateNameInput(templateNameInput, text)
 }
 
 private fun onSaveTemplate(
@@ -1690,9 +1689,8 @@ private fun ColumnScope.DeviceConfigCardFields(
             // Read-only mode shows the same text the dropdown would show, without the menu anchor
             // or trailing icon.
             if (readOnlyFromEcl) {
-                val v = if (periodCustom.value) period.value else devicePeriodStr(periodVal, appLang)
                 DsCompactOutlinedField(
-                    value = v,
+                    value = if (periodCustom.value) period.value else devicePeriodStr(periodVal, appLang),
                     onValueChange = {},
                     isDark = isDark,
                     modifier = Modifier.fillMaxWidth(),
@@ -2278,9 +2276,8 @@ private fun buildFormSnapshot(
     } else {
         null
     }
-    val hasHz = cfg.hasHazard
     // All four hazard fields are null together when the config has no hazard settings.
-    val haz = if (hasHz) {
+    val haz = if (cfg.hasHazard) {
         Triple(cfg.hazardLvlLo, cfg.hazardLvlHi, Pair(cfg.hazardTimeLo, cfg.hazardTimeHi))
     } else {
         null
@@ -2362,9 +2359,9 @@ private fun validateConfigBeforeWrite(
         return I18n.string(appLang, TrKey.CONFIG_NAME_TOO_LONG)
     }
     if (readStartType(startType) == StartType.TIME) {
-        val t = parseDateTimeForDeviceFields(readAlarmDate(alarmDate), readAlarmTime(alarmTime))
-        val st = parseDateTimeForDeviceFields(readStopDate(stopDate), readStopTime(stopTime))
-        if (t == null || st == null) {
+        val start = parseDateTimeForDeviceFields(readAlarmDate(alarmDate), readAlarmTime(alarmTime))
+        val stop = parseDateTimeForDeviceFields(readStopDate(stopDate), readStopTime(stopTime))
+        if (start == null || stop == null) {
             return I18n.string(appLang, TrKey.CONFIG_VALIDATE_DATETIME)
         }
         val now = readDeviceTime(deviceTime)
@@ -2373,10 +2370,10 @@ private fun validateConfigBeforeWrite(
         }
         // A start equal to the device time is accepted. The stop must be strictly later than the
         // start.
-        if (t.isBefore(now)) {
+        if (start.isBefore(now)) {
             return I18n.string(appLang, TrKey.CONFIG_VALIDATE_START_PAST)
         }
-        if (!st.isAfter(t)) {
+        if (!stop.isAfter(start)) {
             return I18n.string(appLang, TrKey.CONFIG_VALIDATE_STOP_AFTER_START)
         }
     }
