@@ -110,14 +110,14 @@ internal fun ReportDataTable(
     modifier: Modifier = Modifier,
 ) {
     val decimals = DisplayUnitsPrefs.valueDecimals()
-    val text = if (isDark) Color.White else DS.textPrimaryLight
+    val textColor = if (isDark) Color.White else DS.textPrimaryLight
     val style = MaterialTheme.typography.bodySmall
 
     @Composable
     fun headerCell(title: String, key: String, width: Dp) {
         val arrow = when (reportTableSortDirection(key)) { 1 -> " ▲"; -1 -> " ▼"; else -> "" }
         Text(
-            title + arrow, style = style, fontWeight = FontWeight.SemiBold, color = text,
+            title + arrow, style = style, fontWeight = FontWeight.SemiBold, color = textColor,
             modifier = Modifier.width(width).clickable { onToggleSort(key) }.padding(4.dp),
         )
     }
@@ -131,15 +131,15 @@ internal fun ReportDataTable(
         LazyColumn {
             items(rows) { row ->
                 Row {
-                    Text(formatReportIntervalInput(row.time), style = style, color = text, modifier = Modifier.width(150.dp).padding(4.dp))
-                    Text("${row.sessionIndex}", style = style, color = text, modifier = Modifier.width(70.dp).padding(4.dp))
+                    Text(formatReportIntervalInput(row.time), style = style, color = textColor, modifier = Modifier.width(150.dp).padding(4.dp))
+                    Text("${row.sessionIndex}", style = style, color = textColor, modifier = Modifier.width(70.dp).padding(4.dp))
                     rawChannelIndexes.forEachIndexed { i, raw ->
                         val v = row.values.getOrNull(raw)
                         val bad = thresholdViolation(thresholds.getOrNull(i), v) != 0
                         Text(
                             v?.let { String.format(Locale.ROOT, "%.${decimals}f", it) } ?: "—",
                             style = style,
-                            color = if (bad) DS.dangerFg(isDark) else text,
+                            color = if (bad) DS.dangerFg(isDark) else textColor,
                             modifier = Modifier.width(110.dp)
                                 .then(if (bad) Modifier.background(DS.dangerFill(isDark)) else Modifier)
                                 .padding(4.dp),

@@ -291,7 +291,7 @@ private fun ColumnScope.ChannelSelectionSection(
         )
     }
     Spacer(Modifier.height(8.dp))
-    reportPreparePanelSection(
+    HazardThresholdsSection(
         channels = channels,
         isDark = isDark,
         deviceHasHazard = deviceHasHazard,
@@ -797,7 +797,7 @@ fun ColumnScope.ReportPreparePanel(
     InnerContainer(isDark = isDark, modifier = Modifier.fillMaxWidth()) {
         // Unlike the channel section, this section is drawn even when channels is empty. In that
         // case deviceHasHazard is false, because any() on an empty list is false.
-        reportPreparePanelSection(
+        HazardThresholdsSection(
             channels = channels.map { it.name to it.unit },
             isDark = isDark,
             deviceHasHazard = channels.any { it.channel.hasHazard },
@@ -1047,9 +1047,9 @@ private fun ReportExportSection(
     }
 }
 
-private fun ignoreTextInput(it: String) = Unit
+private fun ignoreTextInput(text: String) = Unit
 
-private fun ignorePresetTextInput(it: String) = Unit
+private fun ignorePresetTextInput(text: String) = Unit
 
 private fun onChannelInReportChange(
     channelSelected: MutableList<Boolean>,
@@ -1086,24 +1086,24 @@ private fun onChannelFilterMaxChange(
     channelFilters: MutableList<ChannelFilter>,
     idx: Int,
     filter: ChannelFilter,
-    it: String,
+    maxText: String,
 ) {
     // The bound is stored as typed text with no parsing or range check here, so min may exceed
     // max.
-    channelFilters[idx] = filter.copy(maxStr = it)
+    channelFilters[idx] = filter.copy(maxStr = maxText)
 }
 
 private fun onChannelFilterMinChange(
     channelFilters: MutableList<ChannelFilter>,
     idx: Int,
     filter: ChannelFilter,
-    it: String,
+    minText: String,
 ) {
-    channelFilters[idx] = filter.copy(minStr = it)
+    channelFilters[idx] = filter.copy(minStr = minText)
 }
 
-private fun onPresetExpandedChange(presetExpanded: MutableState<Boolean>, it: Boolean) {
-    presetExpanded.value = it
+private fun onPresetExpandedChange(presetExpanded: MutableState<Boolean>, expanded: Boolean) {
+    presetExpanded.value = expanded
 }
 
 private fun applyWholeRangePreset(
@@ -1231,7 +1231,7 @@ private fun CustomPeriodLabel(isDark: Boolean) {
     )
 }
 
-private fun pendingPickToDate(pendingPickToDate: MutableState<LocalDate?>): LocalDate? = pendingPickToDate.value
+private fun readPendingPickToDate(pendingPickToDate: MutableState<LocalDate?>): LocalDate? = pendingPickToDate.value
 
 private fun setPendingPickToDate(pendingPickToDate: MutableState<LocalDate?>, v: LocalDate?) {
     pendingPickToDate.value = v
@@ -1406,7 +1406,7 @@ private fun ColumnScope.ChannelSelectionColumn(
 // Lays out the hazard-threshold title, the optional apply button,
 // and the per-channel rows with their min and max threshold fields.
 @Composable
-private fun ColumnScope.reportPreparePanelSection(
+private fun ColumnScope.HazardThresholdsSection(
     channels: List<Pair<String, String>>,
     isDark: Boolean,
     deviceHasHazard: Boolean,
@@ -1651,7 +1651,6 @@ private fun ColumnScope.timeRangeOptions(
             onExpandedChange = { periodExpanded = it },
             modifier = Modifier.fillMaxWidth(),
         ) {
-            val fieldPaddingDp = 4f
             OutlinedTextField(
                 value = periodLabel,
                 onValueChange = {},
@@ -1673,7 +1672,7 @@ private fun ColumnScope.timeRangeOptions(
                 modifier = Modifier
                     .menuAnchor(ExposedDropdownMenuAnchorType.PrimaryNotEditable)
                     .fillMaxWidth()
-                    .padding(all = fieldPaddingDp.dp),
+                    .padding(all = 4.dp),
             )
             ExposedDropdownMenu(
                 expanded = periodExpanded,
@@ -1976,7 +1975,7 @@ private fun ColumnScope.timeRangeOptions(
 
 // Forwards the panel's state and callbacks to ReportPreparePanel unchanged.
 @Composable
-private fun ReportPreparePanelRestart(
+private fun ReportPreparePanelForwarder(
     isDark: Boolean,
     embeddedInSection: Boolean,
     compactExportButtons: Boolean,
