@@ -29,9 +29,5 @@ object I18n {
 
 val LocalAppLanguage: ProvidableCompositionLocal<AppLanguage> = compositionLocalOf { AppLanguage.RU }
 
-// Second name some callers use; the JVM getter is renamed because it would clash with LocalAppLanguage's.
-@get:JvmName("getLocalAppLanguageAlias")
-val localAppLanguage: ProvidableCompositionLocal<AppLanguage> = LocalAppLanguage
-
 @Composable
 fun t(key: TrKey, vararg args: Any): String = I18n.string(LocalAppLanguage.current, key, *args)

@@ -7,8 +7,8 @@ fun applySplitDecimals(chartRetained: ChartNavigationRetained) {
     val d = DisplayUnitsPrefs.valueDecimals()
     // When the wheel is synced, the independent split states are left unchanged.
     if (!chartRetained.splitSyncWheel) {
-        chartRetained.independentSplitChartStates.values.forEach { sst ->
-            sst.axisFractionDigits = d
+        chartRetained.independentSplitChartStates.values.forEach { splitState ->
+            splitState.axisFractionDigits = d
         }
     }
 }

@@ -4,8 +4,8 @@ package com.garvimex
 fun copySplitDisplaySettings(chartRetained: ChartNavigationRetained, chartState: ChartState) {
     // Only independent split states are updated; with a synced wheel nothing is copied.
     if (!chartRetained.splitSyncWheel) {
-        chartRetained.independentSplitChartStates.values.forEach { sst ->
-            sst.copySplitDisplaySettingsFrom(chartState)
+        chartRetained.independentSplitChartStates.values.forEach { splitState ->
+            splitState.copySplitDisplaySettingsFrom(chartState)
         }
     }
 }

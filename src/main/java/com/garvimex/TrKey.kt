@@ -266,6 +266,5 @@ enum class TrKey(val ru: String, val en: String) {
     DEVICE_CONFIG_READBACK_MISMATCH("Прибор сохранил не ту конфигурацию, что была записана", "The device stored a different configuration than was written"),
     DEVICE_ECL_SAVED_FMT("Конфигурация сохранена в файл %s", "Configuration saved to %s"),
     DEVICE_ECL_SAVE_FAILED_FMT("Не удалось сохранить файл: %s", "Could not save the file: %s"),
-    // --- keys added by area helpers (keep this line) ---
     ;
 }

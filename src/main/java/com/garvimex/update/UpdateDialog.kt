@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 
 import com.garvimex.TrKey
-import com.garvimex.localAppLanguage
+import com.garvimex.LocalAppLanguage
 import com.garvimex.t
 import com.garvimex.common.AppLanguage
 import com.garvimex.theme.AppDialogCard
@@ -42,7 +42,7 @@ fun UpdateAvailableDialog(manifest: UpdateManifest, isDark: Boolean, onDismiss: 
     // Starts from the manifest size until the download callback reports a total.
     var totalBytes by remember { mutableStateOf(manifest.sizeBytes) }
     var errorText by remember { mutableStateOf<String?>(null) }
-    val isEnglish = localAppLanguage.current == AppLanguage.EN
+    val isEnglish = LocalAppLanguage.current == AppLanguage.EN
     val inPlace = AppUpdate.canInstallInPlace()
     val unsafe = AppUpdate.isUnsafeToUpdateNow()
     // Resolved during composition so the failure branch inside the coroutine can use it when the

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-/** Запуск корутины `sessionsGet` с концом сброса флага прогресса. */
+/** Запуск корутины чтения сессий со сбросом флага прогресса в конце. */
 object SessionGetLaunchRunner {
 
     fun launch(

@@ -7,7 +7,7 @@ import java.nio.BufferOverflowException
 import java.nio.BufferUnderflowException
 import kotlinx.coroutines.CancellationException
 
-/** Оркестрация `sessionsGet` без Compose. */
+/** Оркестрация чтения сессий без Compose. */
 object SessionGetRunner {
 
     suspend fun run(
